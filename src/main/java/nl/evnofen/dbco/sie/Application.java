@@ -44,7 +44,7 @@ public class Application {
         configureLog4j(lLog4jConfigFile, lOutputDirectory);
         LOGGER = LogManager.getLogger(Application.class);
 
-        String lConfigFileName = lCmd.getOptionValue(Flags.CONFIG, "./src/main/resouces/config.properties");
+        String lConfigFileName = lCmd.getOptionValue(Flags.CONFIG, "./src/main/resources/config.properties");
         ConfigurationReader lConfigurationReader = new ConfigurationReader();
         PropertiesConfiguration lConfiguration = lConfigurationReader.readConfiguration(lConfigFileName);
 

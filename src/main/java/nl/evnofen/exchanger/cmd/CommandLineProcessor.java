@@ -8,7 +8,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
 /**
- * Accepts two options: config takes a value, help takes none.
+ * Accepts three options: config and outputDir take a value, help takes none.
  */
 public class CommandLineProcessor {
 	private Options options = new Options();
@@ -16,6 +16,7 @@ public class CommandLineProcessor {
 
 	public CommandLineProcessor() {
 		options.addOption(Flags.CONFIG, true, "Path to configuration properties file");
+		options.addOption(Flags.OUTPUT_DIR, true, "Directory to write requests and responses to");
 		options.addOption(Flags.HELP, false, "Display this help info");
 
 		parser = new DefaultParser();

@@ -7,6 +7,7 @@ public class Flags
 {
 	public static final String HELP = "help";
 	public static final String CONFIG = "config";
+	public static final String OUTPUT_DIR = "outputDir";
 
 	private Flags() {}
 }
