@@ -161,8 +161,11 @@ public class SyncSalesInvoices implements ExchangeTask {
                     // Every response is moved whatever its result, so later scans do not see it
                     // again. The target is the absolute path with "output" replaced by
                     // "responses". For example, /work/output/moneybird/response-x_1.xml goes to
-                    // /work/responses/moneybird/response-x_1.xml.
-                    FileUtils.moveFile(lResponse, new File(lResponse.getAbsolutePath().replace("output", "responses")));
+                    // /work/responses/moneybird/response-x_1.xml. A response of an earlier run
+                    // for the same invoice is replaced.
+                    File lTarget = new File(lResponse.getAbsolutePath().replace("output", "responses"));
+                    FileUtils.deleteQuietly(lTarget);
+                    FileUtils.moveFile(lResponse, lTarget);
                 } catch (IOException ioException) {
                     throw new RuntimeException(ioException);
                 }

@@ -39,8 +39,10 @@ public class RunDataExchanger implements ExchangeTask
         PROCESS_LOGGER.start(getTaskDescription());
 
         // The configuration file must be set first; a null file fails here. The path is made
-        // absolute before it is passed as "-config".
-        Application.main(new String[]{"-config", iConfigurationFile.getAbsolutePath()});
+        // absolute before it is passed as "-config", and its folder is passed as "-outputDir",
+        // where the responses are looked for.
+        Application.main(new String[]{"-config", iConfigurationFile.getAbsolutePath(),
+                "-outputDir", iConfigurationFile.getAbsoluteFile().getParent()});
 
         PROCESS_LOGGER.complete(getTaskDescription());
     }
