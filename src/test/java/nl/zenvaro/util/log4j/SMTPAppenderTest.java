@@ -36,6 +36,11 @@ class SMTPAppenderTest {
             lLogger.info("Event four");
             assertFalse(lGreenMail.waitForIncomingEmail(1000, 2));
             assertEquals(1, lGreenMail.getReceivedMessages().length);
+
+            // Completes the second mail, so nothing is left for the shutdown hook to send.
+            lLogger.info("Event five");
+            lLogger.info("Event six");
+            assertTrue(lGreenMail.waitForIncomingEmail(5000, 2));
         } finally {
             LogManager.resetConfiguration();
             lGreenMail.stop();
