@@ -44,7 +44,9 @@ class ApplicationTest {
         iServer.createContext("/api", lExchange -> {
             String lBody = new String(lExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             iReceived.add(lBody);
-            byte[] lAnswer = ("<ack>" + lBody.replaceAll("<\\?xml.*?\\?>", "") + "</ack>").getBytes(StandardCharsets.UTF_8);
+            // Answered in the response's own declared encoding, not UTF-8.
+            byte[] lAnswer = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><ack status=\"geïmporteerd\">"
+                    + lBody.replaceAll("<\\?xml.*?\\?>", "") + "</ack>").getBytes(StandardCharsets.ISO_8859_1);
             lExchange.sendResponseHeaders(200, lAnswer.length);
             lExchange.getResponseBody().write(lAnswer);
             lExchange.close();
@@ -78,7 +80,7 @@ class ApplicationTest {
         String lRequest = Files.readString(iDir.resolve("out/invoice_A-2.xml"));
         String lResponse = Files.readString(iDir.resolve("out/response-invoice_A-2.xml"));
         assertTrue(lRequest.contains("<invoice due=\"2024-02-29\">20</invoice>"), lRequest);
-        assertTrue(lResponse.contains("<ack>") && lResponse.contains("2024-02-29"), lResponse);
+        assertTrue(lResponse.contains("<ack status=\"geïmporteerd\">") && lResponse.contains("2024-02-29"), lResponse);
     }
 
     @Test

@@ -44,6 +44,9 @@ public class InputFilePathExtractor {
 			File lFile = new File(lInputDirectory);
 			// Lists all entries, subdirectories included, in no guaranteed order.
 			File[] lFiles = lFile.listFiles();
+			if (lFiles == null) {
+				throw new IllegalArgumentException("Input directory not found: " + lInputDirectory);
+			}
 
 			lInputFiles =
 					Arrays

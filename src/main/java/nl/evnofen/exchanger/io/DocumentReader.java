@@ -1,6 +1,5 @@
 package nl.evnofen.exchanger.io;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,6 +16,7 @@ import net.sf.saxon.s9api.XdmNode;
 
 import nl.evnofen.exchanger.saxon.ProcessorFactory;
 
+import org.apache.commons.io.input.XmlStreamReader;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -49,9 +49,13 @@ public class DocumentReader {
     }
 
     public XdmNode read(ByteArrayOutputStream out) {
-        // No charset is given here, so the bytes are decoded with the platform default. It has to
-        // match the charset the bytes were written in.
-        return read(new InputStreamReader(new ByteArrayInputStream(out.toByteArray())));
+        // The bytes are decoded in the document's own encoding (byte order mark or XML
+        // declaration, UTF-8 when neither is there).
+        try {
+            return read(XmlStreamReader.builder().setByteArray(out.toByteArray()).get());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private XdmNode read(Reader reader) {

@@ -21,10 +21,14 @@ public class SMTPAppender extends org.apache.log4j.net.SMTPAppender
       {
          public void run()
          {
-            // The count resets on each trigger, so nonzero means unmailed events remain.
-            if (((EvaluatorClass) getEvaluator()).getCnt() > 0)
+            // The count resets on each trigger, so nonzero means unmailed events remain. The
+            // appender's lock keeps a concurrent append out while the buffer is read.
+            synchronized (SMTPAppender.this)
             {
-               sendBuffer();
+               if (((EvaluatorClass) getEvaluator()).getCnt() > 0)
+               {
+                  sendBuffer();
+               }
             }
 
          }
