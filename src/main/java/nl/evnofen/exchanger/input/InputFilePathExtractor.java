@@ -2,6 +2,7 @@ package nl.evnofen.exchanger.input;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -65,10 +66,10 @@ public class InputFilePathExtractor {
 
 	private static String getPath(File pFile) {
 		try {
-			// Gives the percent-encoded path of the file URI, e.g. "/data/in put.csv" becomes
-			// "/data/in%20put.csv". Directories end with a slash.
-			return pFile.toURI().toURL().getPath();
-		} catch (MalformedURLException e) {
+			// Gives the decoded path of the file URI, so "/data/in put.csv" stays a path the readers
+			// can open. Directories end with a slash.
+			return pFile.toURI().toURL().toURI().getPath();
+		} catch (MalformedURLException | URISyntaxException e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -17,7 +17,7 @@ class InputFilePathExtractorTest {
 
     @Test
     void listedFilesThatExistElseTheDirectoryFiles() throws Exception {
-        Path lA = Files.createFile(iDir.resolve("a.csv"));
+        Path lA = Files.createFile(iDir.resolve("a b.csv"));
         Path lB = Files.createFile(iDir.resolve("b.json"));
         BaseConfiguration lConfiguration = new BaseConfiguration();
         lConfiguration.setProperty("input.directory", iDir.toString());
