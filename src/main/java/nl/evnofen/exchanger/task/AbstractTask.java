@@ -4,12 +4,11 @@ import java.io.File;
 
 import nl.evnofen.exchanger.DataModel;
 import nl.evnofen.exchanger.cmd.CommandLineProcessor;
+import nl.evnofen.exchanger.cmd.Flags;
 import nl.evnofen.exchanger.logging.ProcessLogManager;
 import nl.evnofen.exchanger.logging.ProcessLogger;
 
 import org.apache.commons.cli.CommandLine;
-import org.apache.commons.configuration2.BaseConfiguration;
-import org.apache.commons.configuration2.Configuration;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -52,10 +51,6 @@ public abstract class AbstractTask implements ExchangeTask {
     protected static void initLog() {
         configureLog4j();
 
-        Configuration lLogConfig = new BaseConfiguration();
-        lLogConfig.setProperty("log.output.directory",
-                System.getProperty("user.dir"));
-
         LOGGER = LogManager.getLogger(AbstractTask.class);
         PROCESS_LOGGER = ProcessLogManager.getLogger(AbstractTask.class);
 
@@ -67,7 +62,7 @@ public abstract class AbstractTask implements ExchangeTask {
         iCmdProcessor = new CommandLineProcessor();
         iCmd = iCmdProcessor.parseArguments(args);
         // With help the JVM exits with status 0, and the other options are never applied.
-        if (iCmd.hasOption("help")) {
+        if (iCmd.hasOption(Flags.HELP)) {
             iCmdProcessor.printHelp();
             PROCESS_LOGGER.complete(
                     getTaskDescription() + " - parse commandline, display help");
@@ -76,9 +71,9 @@ public abstract class AbstractTask implements ExchangeTask {
 
         PROCESS_LOGGER.complete(getTaskDescription() + " - parse commandline");
         // Check if work directory has been set
-        if (iCmd.hasOption("outputDir")) {
+        if (iCmd.hasOption(Flags.OUTPUT_DIR)) {
             // setWorkDirectory also creates the directory.
-            setWorkDirectory(iCmd.getOptionValue("outputDir"));
+            setWorkDirectory(iCmd.getOptionValue(Flags.OUTPUT_DIR));
         }
 
     }
@@ -97,7 +92,7 @@ public abstract class AbstractTask implements ExchangeTask {
         // context for the caller's class loader.
         LoggerContext logContext = (LoggerContext) LogManager.getContext(false);
         logContext.setConfigLocation(new File(
-                System.getProperty("user.dir") + "/" + "log4j2.properties")
+                System.getProperty("user.dir") + "/log4j2.properties")
                         .toURI());
 
         System.out.println("Log config: " + logContext.getConfigLocation());
