@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
@@ -30,7 +31,6 @@ import org.xml.sax.SAXParseException;
 public class DocumentValidator {
 
 	private static final Logger LOGGER = LogManager.getLogger(DocumentValidator.class);
-	private static final String SCHEMA_VERSION = "http://www.w3.org/2001/XMLSchema";
 
 	/////
 	// Instance
@@ -44,7 +44,7 @@ public class DocumentValidator {
 	/////
 
 	public DocumentValidator(String pSchemaPath) {
-		SchemaFactory lFactory = SchemaFactory.newInstance(SCHEMA_VERSION);
+		SchemaFactory lFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 		Schema lSchema;
 
 		try {
