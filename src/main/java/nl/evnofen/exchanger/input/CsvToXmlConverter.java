@@ -65,9 +65,7 @@ public class CsvToXmlConverter {
 	public XdmNode convert(String pCsvFilePath, Charset pEncoding) {
 		List<String[]> lRecords = readCsvFile(pCsvFilePath, pEncoding);
 		String[] lHeaders = getHeaders(lRecords);
-		XdmNode lXmlDocument = buildXmlDocument(lHeaders, lRecords);
-
-		return lXmlDocument;
+		return buildXmlDocument(lHeaders, lRecords);
 	}
 
 	/////

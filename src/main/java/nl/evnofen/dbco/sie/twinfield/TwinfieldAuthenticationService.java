@@ -160,7 +160,7 @@ public class TwinfieldAuthenticationService {
 
 		// Abandon the session;
 		// the session file will be deleted when the authentication service
-		// returns an OK respons
+		// returns an OK response
 		try {
 			String lAbandonResponse =
 					Request
